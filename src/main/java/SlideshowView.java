@@ -123,6 +123,9 @@ public class SlideshowView implements IView {
 	}
 
 	void checkActivateAd() {
+		if (views == VIEWSAD && App.getGlobalValue("adson").length() > 0) {
+			App.gotoView(App.getGlobalValueInt("view.ad"));
+		}
 	}
 
 	/**
@@ -226,22 +229,22 @@ public class SlideshowView implements IView {
 		}
 		int vc = App.DISPLAYWIDTH / 2;
 		if (imgCurrent != null) {
-			g.drawImage(imgCurrent, x_draw_offset + vc, y_draw, 80);
+			g.drawImage(imgCurrent, x_draw_offset + vc, y_draw, Graphics.HCENTER | Graphics.TOP);
 
 			// A neighbour is drawn one slide width away, only on the side the current slide has
 			// moved away from.
 			if (imgPrev != null && x_draw_offset > 0) {
 				g.drawImage(imgPrev,
-						x_draw_offset + vc - imgCurrent.getWidth(), y_draw, 80);
+						x_draw_offset + vc - imgCurrent.getWidth(), y_draw, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (imgNext != null && x_draw_offset < 0) {
 				g.drawImage(imgNext,
-						x_draw_offset + vc + imgCurrent.getWidth(), y_draw, 80);
+						x_draw_offset + vc + imgCurrent.getWidth(), y_draw, Graphics.HCENTER | Graphics.TOP);
 			}
 			
 			if (imgBottomShaddow != null) {
 				g.drawImage(imgBottomShaddow,
-						vc, y_draw + imgCurrent.getHeight(), 66);
+						vc, y_draw + imgCurrent.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			g.drawImage(imgControlPrev, 0, y_draw,
@@ -252,7 +255,7 @@ public class SlideshowView implements IView {
 		}
 
 		if (imgHeaderShaddow != null) {
-			g.drawImage(imgHeaderShaddow, vc, y_draw, 80);
+			g.drawImage(imgHeaderShaddow, vc, y_draw, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
