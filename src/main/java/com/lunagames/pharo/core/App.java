@@ -33,7 +33,7 @@ public abstract class App extends MIDlet {
 	static Hashtable globals = new Hashtable();
 	static Hashtable images = new Hashtable();
 
-	/** The running app; null until the first startApp. */
+	/** The running app, set at its first startApp. */
 	static App app;
 	/** The current view; null paints nothing and takes no input. */
 	public static IView view;
@@ -43,7 +43,7 @@ public abstract class App extends MIDlet {
 	Timer timer;
 
 	protected void startApp() {
-		if (app != null) {
+		if (canvas != null) {
 			if (view != null) {
 				view.resume();
 			}
@@ -59,14 +59,20 @@ public abstract class App extends MIDlet {
 		onStart();
 		Display.getDisplay(this).setCurrent(canvas);
 		onViewChange(0, SYSTEMVIEW_NONE);
-		timer = new Timer();
-		timer.schedule(new TimerTask() {
+		final Runnable frame = new Runnable() {
 			public void run() {
 				IView v = view;
 				if (v != null) {
 					v.frame();
 				}
 				canvas.repaint();
+			}
+		};
+		timer = new Timer();
+		// Frames run serially with the key and pointer events, so neither sees the other half done.
+		timer.schedule(new TimerTask() {
+			public void run() {
+				Display.getDisplay(App.this).callSerially(frame);
 			}
 		}, 50, 50);
 	}
