@@ -225,7 +225,7 @@ public class SlideshowView implements IView {
 
 	private void paintH(Graphics g) {
 		if (imgHeader != null) {
-			g.drawImage(imgHeader, 0, 0, 20);
+			g.drawImage(imgHeader, 0, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		int vc = App.DISPLAYWIDTH / 2;
 		if (imgCurrent != null) {
@@ -249,9 +249,9 @@ public class SlideshowView implements IView {
 
 			g.drawImage(imgControlPrev, 0, y_draw,
 					Graphics.LEFT | Graphics.TOP);
-			// Anchor 24 is RIGHT | TOP, so the next control's right edge sits on the display edge.
+			// The next control's right edge sits on the display edge.
 			g.drawImage(imgControlNext, App.DISPLAYWIDTH, y_draw,
-					24);
+					Graphics.RIGHT | Graphics.TOP);
 		}
 
 		if (imgHeaderShaddow != null) {
@@ -278,13 +278,13 @@ public class SlideshowView implements IView {
 			
 			if (imgBottomShaddow != null) {
 				g.drawImage(imgBottomShaddow,
-						0, y_draw + imgCurrent.getHeight(), 6);
+						0, y_draw + imgCurrent.getHeight(), Graphics.LEFT | Graphics.VCENTER);
 			}
 
 			g.drawImage(imgControlPrev, 0, y_draw + imgCurrent.getHeight(),
 					Graphics.LEFT | Graphics.TOP);
 			g.drawImage(imgControlNext, App.DISPLAYWIDTH, y_draw + imgCurrent.getHeight(),
-					24);
+					Graphics.RIGHT | Graphics.TOP);
 		}
 
 		if (imgHeaderShaddow != null) {
