@@ -193,26 +193,26 @@ public class SlideshowView implements IView {
 		float todo;
 
 		if (scrollNext) {
-			todo = (float) imgCurrent.getWidth() + scroll_x;
+			todo = imgCurrent.getWidth() + scroll_x;
 			if (todo <= SNAP) {
 				loadNextSlide();
 				x_draw_offset = 0;
 				scroll_x = 0;
 			} else {
-				scroll_x -= (float) todo / (float) SPEEDDIV;
+				scroll_x -= todo / SPEEDDIV;
 				x_draw_offset = (int) scroll_x;
 			}
 		}
 
 		if (scrollPrev) {
 			// Target for the previous slide is scroll_x = +width.
-			todo = (float) imgCurrent.getWidth() - scroll_x;
+			todo = imgCurrent.getWidth() - scroll_x;
 			if (todo <= SNAP) {
 				loadPrevSlide();
 				x_draw_offset = 0;
 				scroll_x = 0;
 			} else {
-				scroll_x += (float) todo / (float) SPEEDDIV;
+				scroll_x += todo / SPEEDDIV;
 				x_draw_offset = (int) scroll_x;
 			}
 		}
@@ -369,7 +369,7 @@ public class SlideshowView implements IView {
 					int diff = xp - xPrev;
 	
 					x_draw_offset += diff;
-					scroll_x += (float) diff;
+					scroll_x += diff;
 				}
 				
 				imgControlPrev = imgControlPrevOff;
