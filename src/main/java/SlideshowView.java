@@ -192,8 +192,9 @@ public class SlideshowView implements IView {
 	public void frame() {
 		float todo;
 
+		// A missing slide has no width to cross, so it snaps at once.
 		if (scrollNext) {
-			todo = imgCurrent.getWidth() + scroll_x;
+			todo = imgCurrent == null ? 0 : imgCurrent.getWidth() + scroll_x;
 			if (todo <= SNAP) {
 				loadNextSlide();
 				x_draw_offset = 0;
@@ -206,7 +207,7 @@ public class SlideshowView implements IView {
 
 		if (scrollPrev) {
 			// Target for the previous slide is scroll_x = +width.
-			todo = imgCurrent.getWidth() - scroll_x;
+			todo = imgCurrent == null ? 0 : imgCurrent.getWidth() - scroll_x;
 			if (todo <= SNAP) {
 				loadPrevSlide();
 				x_draw_offset = 0;

@@ -233,6 +233,13 @@ public class MIDletEntryTest {
 		assertEquals(slideColour(0), rgb(v.imgNext, 0, 0));
 		press(Canvas.RIGHT, 0);
 		assertEquals(slideColour(1), rgb(v.imgNext, 0, 0));
+
+		// Slide 3 has no file: it stays blank and scrolling goes on past it.
+		App.setGlobalValue("nr.slides", "4", false);
+		App.gotoView(App.getGlobalValueInt("view.slides"));
+		press(Canvas.LEFT, 3);
+		assertNull(slides().imgCurrent);
+		press(Canvas.LEFT, 2);
 	}
 
 	@Test
